@@ -371,11 +371,13 @@ public class WDGenAntTask extends GenerationAntTaskBase {
 			for (int i = 0; i < lPath.list().length; i++) {
 	            log("[Info]       " + FileService.getFileName(lPath.list()[i]) + " - " + FileService.getFilePath(lPath.list()[i]));
 			}
-        	// A null parent and setIsolated(TRUE) mean classes missing from the given classpath
-        	// raise ClassNotFoundException instead of falling back to Ant's loader. The generator
-        	// and its dependencies therefore come only from this path.
+        	// A null parent makes Ant's loader the parent, and setIsolated(TRUE) means classes missing
+        	// from the given classpath raise ClassNotFoundException instead of falling back to it.
+        	// The generator and its dependencies therefore come only from this path, but Ant's own
+        	// package always comes from Ant's loader, so the generator shares Ant's Task class.
         	AntClassLoader lClassLoader = new AntClassLoader(null, this.getProject(), lPath, false);
             lClassLoader.setIsolated(Boolean.TRUE);
+            lClassLoader.addSystemPackageRoot("org.apache.tools.ant");
             return lClassLoader;
         }
         // Without a classpath the task's own loader is used, so no separate loader is created for
