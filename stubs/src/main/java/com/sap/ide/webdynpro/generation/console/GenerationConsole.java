@@ -128,9 +128,10 @@ public class GenerationConsole {
         }
 
         if (lTargetpath.length() > 0) {
+            Path lTargetFolder = Paths.get(lTargetpath);
             try {
                 for (Map.Entry<Path, Path> lFile : mCheckedFiles.entrySet()) {
-                    Path lTarget = Paths.get(lTargetpath).resolve(lFile.getKey());
+                    Path lTarget = lTargetFolder.resolve(lFile.getKey());
                     Files.createDirectories(lTarget.getParent());
                     Files.copy(lFile.getValue(), lTarget, StandardCopyOption.REPLACE_EXISTING);
                 }
