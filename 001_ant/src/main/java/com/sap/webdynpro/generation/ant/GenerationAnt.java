@@ -46,7 +46,7 @@ public class GenerationAnt extends GenerationConsole {
         String lMetadataPath = ""; // default path is empty
         // get the metadata path from the command-line arguments
         for (int i = 0; i < rgTheArgs.length; i++) {
-            if (rgTheArgs[i].equalsIgnoreCase("-metadatapath")) {
+            if (rgTheArgs[i].equalsIgnoreCase("-metadatapath") && i + 1 < rgTheArgs.length) {
                 lMetadataPath = rgTheArgs[++i]; // NOPMD
             }
         }
@@ -58,7 +58,9 @@ public class GenerationAnt extends GenerationConsole {
 
         GenerationAnt lGenerator = new GenerationAnt(lMetadataPath);
         if (lErrorMessage.length() > 0) {
-            lGenerator.printMessage(2, lErrorMessage);
+            try {
+                lGenerator.printMessage(2, lErrorMessage);
+            } catch (GenerationAntTaskException gatErr) {} // NOPMD
         }
         try {
             lGenerator.generate(rgTheArgs);

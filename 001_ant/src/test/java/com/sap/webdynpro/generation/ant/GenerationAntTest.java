@@ -115,14 +115,19 @@ public class GenerationAntTest {
     }
 
     @Test
-    public void missingMetadataPathIsPrintedAsErrorAndFailsTheRun() throws IOException {
+    public void missingMetadataPathIsPrintedAsErrorThenGenerationRunsWithTheDefaultPathAndFails() throws IOException {
         String lMissing = new File(mTemp.getRoot(), "no-metadata").getPath();
         String lSource = sourceFolder("a.xml", "<a/>").getPath();
+        File lTarget = new File(mTemp.getRoot(), "gen");
+        RecordingLogger lLogger = new RecordingLogger();
+        GenerationAnt.setLoggerObject(lLogger);
 
-        assertThrows(GenerationAntTaskException.class,
-                () -> GenerationAnt.main(new String[] {"-metadatapath", lMissing, "-sourcepath", lSource}));
+        GenerationAnt.main(new String[] {"-metadatapath", lMissing, "-sourcepath", lSource, "-targetpath", lTarget.getPath()});
 
-        assertTrue(mErr.toString(), mErr.toString().startsWith("[Error]   ") && mErr.toString().contains(lMissing));
+        assertTrue(lLogger.mLines.get(0), lLogger.mLines.get(0).startsWith("Error [Error]   ") && lLogger.mLines.get(0).contains(lMissing));
+        assertTrue(new File(lTarget, "a.xml").isFile());
+        assertTrue(lLogger.mLines.get(lLogger.mLines.size() - 1).startsWith("Error [Error]   Generation failed due to errors"));
+        assertNull(GenerationAnt.getLogger());
         assertTrue(GenerationAnt.isErrorIndicator());
     }
 

@@ -348,6 +348,9 @@ public class WDGenAntTask extends GenerationAntTaskBase {
     		} catch (ClassNotFoundException e) {
     			log("[Warning] Class " + className + " could not be loaded from specified classpath");
     			logStackTrace(e);
+    			if (lClassLoader != this.getClass().getClassLoader()) {
+    				((AntClassLoader) lClassLoader).cleanup(); // also removes it as a build listener
+    			}
     		}         
         }
 
@@ -386,7 +389,9 @@ public class WDGenAntTask extends GenerationAntTaskBase {
     }
 
     private void destroyClassLoader(Class clazz) {
-		if (clazz.getClassLoader() instanceof AntClassLoader) {
+		// The task's own loader is shared with the task and other tasks, so it is not released.
+		if (clazz.getClassLoader() instanceof AntClassLoader
+				&& clazz.getClassLoader() != this.getClass().getClassLoader()) {
 			AntClassLoader lAntClassLoader = (AntClassLoader) clazz.getClassLoader();
 			lAntClassLoader.cleanup();
 			// AntClassLoader registers itself as a build listener on the project. Removing it
