@@ -40,8 +40,8 @@ public class GenerationAnt extends GenerationConsole {
      * the empty default path.
      */
     public static final void main(String[] rgTheArgs) {
-        long lStaringTime = System.currentTimeMillis();
-        long lEndingTime = lStaringTime;
+        long lStartingTime = System.currentTimeMillis();
+        long lEndingTime = lStartingTime;
 
         String lMetadataPath = ""; // default path is empty
         // get the metadata path from the command-line arguments
@@ -82,13 +82,13 @@ public class GenerationAnt extends GenerationConsole {
                 // Integer division truncates, so 2500 ms is reported as 2 seconds.
                 lGenerator.printMessage( 2,
                                          "Generation failed due to errors ("
-                                                 + ((lEndingTime - lStaringTime) / 1000)
+                                                 + ((lEndingTime - lStartingTime) / 1000)
                                                  + " seconds)");
             } catch (GenerationAntTaskException gatErr) {} // NOPMD
         } else {
             lGenerator.printMessage( 1,
                                      "WebDynpro generation finished ("
-                                             + ((lEndingTime - lStaringTime) / 1000)
+                                             + ((lEndingTime - lStartingTime) / 1000)
                                              + " seconds)");
         }
 

@@ -291,11 +291,11 @@ public class WDGenAntTask extends GenerationAntTaskBase {
 			// The generator can report failure through this flag instead of throwing from main.
 			// The flag is only checked after main returns, and a true value becomes a
 			// BuildException.
-			Boolean lBoolean = (Boolean) lMethod.invoke(
+			Boolean lErrorIndicator = (Boolean) lMethod.invoke(
 				null,
 				new Object[] {
 				});
-			if (lBoolean) {
+			if (lErrorIndicator) {
 				destroyClassLoader(lGenerationClass);
 				throw new BuildException("[Error]   Generation failed!");
 			}				
