@@ -243,8 +243,7 @@ public class WDGenAntTask extends GenerationAntTaskBase {
             log("[Info]    Optional property i18npath is empty");
         }
 
-        String[] lArguments = new String[0];
-        lArguments = lArgumentVector.toArray(lArguments);
+        String[] lArguments = lArgumentVector.toArray(new String[0]);
 
         // starting the generator 
 		try {
@@ -252,7 +251,7 @@ public class WDGenAntTask extends GenerationAntTaskBase {
 			Method lMethod = lGenerationClass.getMethod(
 				"main", 
 				new Class[] {
-					(lArguments.getClass() )
+					lArguments.getClass()
 				});
 			// Wrapping lArguments in an Object[] passes the whole String[] as main's single
 			// parameter. Passing it bare would spread its elements as separate arguments and fail
@@ -267,7 +266,7 @@ public class WDGenAntTask extends GenerationAntTaskBase {
 			// Errors thrown inside the generator are rethrown with only their message. Any other
 			// cause is logged with its stack trace and replaced by a generic failure.
 			if (it.getTargetException() != null && it.getTargetException() instanceof Error) {
-				throw new BuildException(((Error)it.getTargetException()).getMessage());
+				throw new BuildException(it.getTargetException().getMessage());
 			}
 			log("[Error]   Calling method main(String[]) of class " + lGenerationClass.getName() + " failed");
 			logStackTrace(it);
@@ -336,15 +335,12 @@ public class WDGenAntTask extends GenerationAntTaskBase {
     }
 
     private Class getGeneratorClass(String classpath, String className) throws BuildException {
-    	Class lClass = null;
-    	
         ClassLoader lClassLoader = createClassLoader(classpath);
         if (lClassLoader != null) {
             try {
             	// Passing true runs the generator's static initializers now, before any of its
             	// methods are invoked.
-            	lClass = Class.forName(className, true, lClassLoader);
-            	return lClass;
+            	return Class.forName(className, true, lClassLoader);
     		} catch (ClassNotFoundException e) {
     			log("[Warning] Class " + className + " could not be loaded from specified classpath");
     			logStackTrace(e);
@@ -357,8 +353,7 @@ public class WDGenAntTask extends GenerationAntTaskBase {
 		// This is reached when no class loader was returned or the class is absent from the given
 		// classpath. It then loads the generator from the task's own loader.
 		try {
-			lClass = this.getClass().getClassLoader().loadClass(className);
-        	return lClass;
+			return this.getClass().getClassLoader().loadClass(className);
 		} catch (ClassNotFoundException e) {
 			log("[Error]   Class " + className + " could not be loaded");
 			logStackTrace(e);
